@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, LayoutAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // "fit" is a bit flag. Both bits set means scale to fit inside both bounds. The default 0
         // keeps plain ImageView measuring.
-        this.fitWidth = (a.getInt(LayoutAttrs.Styleable.AspectRatioImageView_fit, 0) & FIT_WIDTH) == FIT_WIDTH;
-        this.fitHeight = (a.getInt(LayoutAttrs.Styleable.AspectRatioImageView_fit, 0) & FIT_HEIGHT) == FIT_HEIGHT;
-        this.parentId = a.getResourceId(LayoutAttrs.Styleable.AspectRatioImageView_parentId, -1); // -1: don't consider any parent
-        this.widthRatio = a.getFloat(LayoutAttrs.Styleable.AspectRatioImageView_widthRatio, 1);
-        this.heightRatio = a.getFloat(LayoutAttrs.Styleable.AspectRatioImageView_heightRatio, 1);
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & FIT_WIDTH) == FIT_WIDTH;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & FIT_HEIGHT) == FIT_HEIGHT;
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1); // -1: don't consider any parent
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
 	}
 	

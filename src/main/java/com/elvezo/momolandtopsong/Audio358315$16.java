@@ -16,7 +16,7 @@ final class Audio358315$16 implements PlaylistFetcher.PlaylistLoadListener {
     @Override
     @SuppressWarnings("WeakerAccess")
 	public final void onLoaded(final LoadResult loadResult) {
-		Audio358315.access$3300(this.outer, this.audioItem, loadResult);
+		this.outer.showTrackInfo(this.audioItem, loadResult);
 	}
 
 	@Override

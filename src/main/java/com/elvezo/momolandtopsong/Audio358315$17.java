@@ -15,7 +15,7 @@ final class Audio358315$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio358315.access$5300(this.outer);
+		this.outer.pendingTask = null;
 		this.outer.trackInfoTitle = this.audioItem.title;
 		// A null result still opens the dialog, with empty artist, album and year, so only title
 		// and description show.
@@ -31,9 +31,9 @@ final class Audio358315$17 implements TrackInfoCallback {
 		// Always empty on this path, whatever the result.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.audioItem.description;
-		Audio358315.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio358315.access$5500(this.outer);
+		this.outer.pendingTrackItem = null;
 		this.outer.showDialog(2);
 	}
 }

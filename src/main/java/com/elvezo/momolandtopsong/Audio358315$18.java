@@ -16,15 +16,15 @@ final class Audio358315$18 implements Runnable {
     @Override
     public final void run() {
 		this.outer.removeDialog(3);
-		Audio358315.access$5300(this.outer);
-		Audio358315.access$5500(this.outer);
+		this.outer.pendingTask = null;
+		this.outer.pendingTrackItem = null;
 		this.outer.trackInfoTitle = this.audioItem.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.audioItem.description;
-		Audio358315.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

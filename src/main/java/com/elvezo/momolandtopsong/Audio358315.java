@@ -48,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -85,10 +86,10 @@ public class Audio358315 extends AndromoActivity
                  return;
             }
 
-            if ( "com.example.momolandtopsong.broadcast.STATE_CHANGED".equals( action ) )
+            if ( "com.elvezo.momolandtopsong.broadcast.STATE_CHANGED".equals( action ) )
             {
-                final String stateName = intent.getStringExtra( "com.example.momolandtopsong.extra.STATE" );
-                intent.getIntExtra( "com.example.momolandtopsong.extra.PLAYER_TYPE", 0 );
+                final String stateName = intent.getStringExtra( "com.elvezo.momolandtopsong.extra.STATE" );
+                intent.getIntExtra( "com.elvezo.momolandtopsong.extra.PLAYER_TYPE", 0 );
                 // valueOf throws NullPointerException when the state extra is missing and
                 // IllegalArgumentException for an unknown name. The sender must always include a
                 // valid PlaybackState name.
@@ -156,21 +157,21 @@ public class Audio358315 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ( "com.example.momolandtopsong.broadcast.POSITION_CHANGED".equals( action ) )
+            else if ( "com.elvezo.momolandtopsong.broadcast.POSITION_CHANGED".equals( action ) )
             {
                 if ( seekBar != null )
                 {
                     // A missing extra reads as 0. The position uses the same units as the seek bar
                     // maximum, which refreshPlaybackUi sets from getDuration.
                     int seekPosition =
-                            intent.getIntExtra( "com.example.momolandtopsong.extra.SEEK_POSITION", 0 );
+                            intent.getIntExtra( "com.elvezo.momolandtopsong.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( seekPosition );
                     setCurrentTimeText( TimeFormatter.formatTime( seekPosition ) );
                 }
             }
-            else if ( "com.example.momolandtopsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
+            else if ( "com.elvezo.momolandtopsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
             {
-                String text = intent.getStringExtra( "com.example.momolandtopsong.extra.NOW_PLAYING_TEXT" );
+                String text = intent.getStringExtra( "com.elvezo.momolandtopsong.extra.NOW_PLAYING_TEXT" );
                 // Empty or missing text falls back to the no-track string. Otherwise a stopped
                 // service blanks any other title, matching the Stopped state handling.
                 if ( text == null || text.length() == 0 )
@@ -190,12 +191,12 @@ public class Audio358315 extends AndromoActivity
 
                 setTrackTitle( text );
             }
-            else if ( "com.example.momolandtopsong.broadcast.TRACK_CHANGED".equals( action ) )
+            else if ( "com.elvezo.momolandtopsong.broadcast.TRACK_CHANGED".equals( action ) )
             {
             }
-            else if ( "com.example.momolandtopsong.broadcast.ERROR".equals( action ) )
+            else if ( "com.elvezo.momolandtopsong.broadcast.ERROR".equals( action ) )
             {
-                String message = intent.getStringExtra( "com.example.momolandtopsong.extra.ERROR_MESSAGE" );
+                String message = intent.getStringExtra( "com.elvezo.momolandtopsong.extra.ERROR_MESSAGE" );
                 // An error message replaces the title, and a broadcast without a message is
                 // ignored.
                 if ( message != null )
@@ -213,10 +214,10 @@ public class Audio358315 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ( "com.example.momolandtopsong.SetRingtoneService.RINGTONE_SET".equals( action ) )
+            if ( "com.elvezo.momolandtopsong.SetRingtoneService.RINGTONE_SET".equals( action ) )
             {
             }
-            else if ( "com.example.momolandtopsong.SetRingtoneService.ERROR".equals( action ) )
+            else if ( "com.elvezo.momolandtopsong.SetRingtoneService.ERROR".equals( action ) )
             {
             }
         }
@@ -229,7 +230,7 @@ public class Audio358315 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if ( "com.example.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
+            if ( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
             {
                 // Must be computed before playlist is replaced. It records whether the service was
                 // idle or on the outgoing playlist, and that decides whether the service follows
@@ -245,7 +246,7 @@ public class Audio358315 extends AndromoActivity
 
                 // The manager keeps the loaded playlist in static state. Null means nothing usable
                 // arrived, and the current playlist stays as it is.
-                Playlist newPlaylist = Audio358315_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio358315_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
@@ -281,13 +282,13 @@ public class Audio358315 extends AndromoActivity
                     }
                 }
             }
-            else if ( "com.example.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
+            else if ( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
             {
                 // When no saved playlist could be loaded, the list is rebuilt from the track
                 // resources instead.
                 expandPlaylist();
             }
-            else if ( "com.example.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
+            else if ( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
                 boolean update = ( audioService != null
                         && ( ( audioService.getPlaylist() == null )
@@ -296,7 +297,7 @@ public class Audio358315 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatModePref();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleModePref();
 
-                Playlist newPlaylist = Audio358315_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio358315_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
@@ -317,18 +318,18 @@ public class Audio358315 extends AndromoActivity
                 // playlist arrived.
                 hideRefreshButton();
             }
-            else if ( "com.example.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
+            else if ( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
             {
             }
-            else if ( "com.example.momolandtopsong.Audio358315.PlaylistManager.broadcast.ERROR".equals( action ) )
+            else if ( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.broadcast.ERROR".equals( action ) )
             {
-                String message = intent.getStringExtra( "com.example.momolandtopsong.PlaylistManager.extra.STATUS" );
+                String message = intent.getStringExtra( "com.elvezo.momolandtopsong.PlaylistManager.extra.STATUS" );
                 if ( message != null )
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // ManagerStatus constant, and NullPointerException never occurs here because
+                    // PlaylistStatus constant, and NullPointerException never occurs here because
                     // null was ruled out above.
-                    ManagerStatus managerStatus = ManagerStatus.valueOf( message );
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf( message );
                     switch ( managerStatus )
                     {
                         case ERROR_LOADING:
@@ -433,7 +434,7 @@ public class Audio358315 extends AndromoActivity
                             {
                                 if ( !( canUseStorage && activity.fileExists( cacheItem.filePath ) ) )
                                 {
-                                    activity.cacheService.setCached( url, false );
+                                    activity.cacheService.setPinned( url, false );
                                     changed = true;
                                 }
 
@@ -444,7 +445,7 @@ public class Audio358315 extends AndromoActivity
                                 // present; otherwise the entry is reset to NONE.
                                 if ( canUseStorage && activity.fileExists( cacheItem.filePath ) )
                                 {
-                                    activity.cacheService.setCached( url, true );
+                                    activity.cacheService.setPinned( url, true );
                                 }
                                 else
                                 {
@@ -525,7 +526,7 @@ public class Audio358315 extends AndromoActivity
                             {
                                 if ( !( canUseStorage && activity.fileExists( entry.filePath ) ) )
                                 {
-                                    activity.cacheService.setCached( url, false );
+                                    activity.cacheService.setPinned( url, false );
                                     changed = true;
                                 }
                             }
@@ -533,7 +534,7 @@ public class Audio358315 extends AndromoActivity
                             {
                                 if ( canUseStorage && activity.fileExists( entry.filePath ) )
                                 {
-                                    activity.cacheService.setCached( url, true );
+                                    activity.cacheService.setPinned( url, true );
                                 }
                                 else
                                 {
@@ -786,12 +787,16 @@ public class Audio358315 extends AndromoActivity
                     {
                         // Load and merge the playlist cache in the background
                         final Intent intent = new Intent( service, AudioCacheLoader.class );
-                        intent.putExtra( "com.example.momolandtopsong.extra.FILENAME", fileName );
-                        intent.putExtra( "com.example.momolandtopsong.extra.MERGE_AND_DELETE", true );
+                        intent.putExtra( "com.elvezo.momolandtopsong.extra.FILENAME", fileName );
+                        intent.putExtra( "com.elvezo.momolandtopsong.extra.MERGE_AND_DELETE", true );
                         service.startService( intent );
                     }
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio358315.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected( ComponentName className )
@@ -1140,7 +1145,7 @@ public class Audio358315 extends AndromoActivity
 
         // If the manager holds no playlist, an expandable playlist is loaded from its saved JSON.
         // Otherwise one is built straight from the asset track arrays.
-        if ( !Audio358315_PlaylistManager.hasPlaylist( this ) )
+        if ( !Audio358315_PlaylistManager.isSavingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this );
             if ( playlistExpandable )
@@ -1652,12 +1657,12 @@ public class Audio358315 extends AndromoActivity
         {
             AdManager.onActivityRestart();
 
-            ManagerStatus managerStatus = Audio358315_PlaylistManager.getStatus( this );
-            if ( managerStatus == ManagerStatus.EXPANDED )
+            PlaylistStatus managerStatus = Audio358315_PlaylistManager.getStatus( this );
+            if ( managerStatus == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
             }
-            else if ( managerStatus == ManagerStatus.SAVED )
+            else if ( managerStatus == PlaylistStatus.SAVED )
             {
                 loadPlaylistWithMaxAge( PLAYLIST_EXPAND_MAX_AGE_MILLISECS );
             }
@@ -1690,11 +1695,16 @@ public class Audio358315 extends AndromoActivity
             if ( !bindRequested )
             {
                 bindRequested = true;
-                Intent intent = new Intent( "com.example.momolandtopsong.audio.action.START",
+                Intent intent = new Intent( "com.elvezo.momolandtopsong.audio.action.START",
                         null, this, AudioService.class );
-                intent.putExtra( "com.example.momolandtopsong.extra.PLAYER_TYPE", 0 );
+                intent.putExtra( "com.elvezo.momolandtopsong.extra.PLAYER_TYPE", 0 );
                 bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
             }
+        }
+
+        if ( !cacheBound )
+        {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop.
@@ -1702,11 +1712,11 @@ public class Audio358315 extends AndromoActivity
         if ( audioReceiver == null )
         {
             IntentFilter intentFilter =
-                    new IntentFilter( "com.example.momolandtopsong.broadcast.STATE_CHANGED" );
-            intentFilter.addAction( "com.example.momolandtopsong.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-            intentFilter.addAction( "com.example.momolandtopsong.broadcast.POSITION_CHANGED" );
-            intentFilter.addAction( "com.example.momolandtopsong.broadcast.TRACK_CHANGED" );
-            intentFilter.addAction( "com.example.momolandtopsong.broadcast.ERROR" );
+                    new IntentFilter( "com.elvezo.momolandtopsong.broadcast.STATE_CHANGED" );
+            intentFilter.addAction( "com.elvezo.momolandtopsong.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+            intentFilter.addAction( "com.elvezo.momolandtopsong.broadcast.POSITION_CHANGED" );
+            intentFilter.addAction( "com.elvezo.momolandtopsong.broadcast.TRACK_CHANGED" );
+            intentFilter.addAction( "com.elvezo.momolandtopsong.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             audioReceiver = new AudioServiceReceiver();
@@ -1719,9 +1729,9 @@ public class Audio358315 extends AndromoActivity
 
         if ( ringtoneReceiver == null )
         {
-            IntentFilter intentFilter = new IntentFilter( "com.example.momolandtopsong.SetRingtoneService.RINGTONE_SET" );
+            IntentFilter intentFilter = new IntentFilter( "com.elvezo.momolandtopsong.SetRingtoneService.RINGTONE_SET" );
 
-            intentFilter.addAction( "com.example.momolandtopsong.SetRingtoneService.ERROR" );
+            intentFilter.addAction( "com.elvezo.momolandtopsong.SetRingtoneService.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1735,11 +1745,11 @@ public class Audio358315 extends AndromoActivity
         if ( playlistReceiver == null )
         {
             IntentFilter intentFilter =
-                    new IntentFilter( "com.example.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-            intentFilter.addAction( "com.example.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-            intentFilter.addAction( "com.example.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            intentFilter.addAction( "com.example.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-            intentFilter.addAction( "com.example.momolandtopsong.Audio358315.PlaylistManager.broadcast.ERROR" );
+                    new IntentFilter( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+            intentFilter.addAction( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+            intentFilter.addAction( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+            intentFilter.addAction( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+            intentFilter.addAction( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1764,7 +1774,7 @@ public class Audio358315 extends AndromoActivity
         if ( playlistExpandable )
         {
             // Skipped while the manager is busy, so a save does not overlap a load or expand.
-            if ( !Audio358315_PlaylistManager.isBusy( this ) )
+            if ( !Audio358315_PlaylistManager.isLoadingOrExpanding( this ) )
             {
                 savePlaylist();
             }
@@ -1784,6 +1794,12 @@ public class Audio358315 extends AndromoActivity
             unbindService( playerConnection );
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioReceiver != null )
@@ -1825,11 +1841,11 @@ public class Audio358315 extends AndromoActivity
                 trackInfoView = factory.inflate( R.layout.audio_track_info, null );
 
                 AlertDialog.Builder builder = new AlertDialog.Builder( this );
-                builder.a.f = builder.a.a.getText( R.string.track_info_dialog_title );
+                builder.setTitle( R.string.track_info_dialog_title );
 
-                builder.a( trackInfoView );
+                builder.setView( trackInfoView );
 
-                builder.a( new DialogInterface.OnClickListener()
+                builder.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Clears the flag saved with instance state, so a recreated screen does not
                     // treat the dialog as open.
@@ -1839,7 +1855,7 @@ public class Audio358315 extends AndromoActivity
                     }
                 } );
 
-                builder.a( new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     public void onCancel( DialogInterface dialog )
                     {
@@ -1847,7 +1863,7 @@ public class Audio358315 extends AndromoActivity
                     }
                 } );
 
-                dlg = builder.a();
+                dlg = builder.create();
                 break;
             }
 
@@ -2126,13 +2142,7 @@ public class Audio358315 extends AndromoActivity
                         if ( isDifferentFromLastBadHtml( AudioAudioItem.uri ) )
                         {
                             pendingTrackItem = AudioAudioItem;
-                            StreamInfoLoader streamInfoTask = new StreamInfoLoader( new StreamInfoLoader.StreamInfoListener()
-                            {
-                                public void onStreamInfoLoaded( LoadResult result )
-                                {
-                                    showTrackInfo( AudioAudioItem, result );
-                                }
-                            } );
+                            PlaylistFetcher streamInfoTask = new PlaylistFetcher( new Audio358315$16( this, AudioAudioItem ) );
 
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute( AudioAudioItem.uri );
@@ -2145,7 +2155,7 @@ public class Audio358315 extends AndromoActivity
                     else
                     {
                         pendingTrackItem = AudioAudioItem;
-                        LocalTrackInfoCallback callback = new LocalTrackInfoCallback( this, AudioAudioItem );
+                        TrackInfoCallback callback = new Audio358315$17( this, AudioAudioItem );
 
                         boolean async = true;
                         if ( AudioAudioItem.isAsset() )
@@ -2250,9 +2260,9 @@ public class Audio358315 extends AndromoActivity
                     {
                         index = playlist.getCurrentIndex();
                     }
-                    intent.putExtra( "com.example.momolandtopsong.extra.TRACK_INDEX", index );
+                    intent.putExtra( "com.elvezo.momolandtopsong.extra.TRACK_INDEX", index );
 
-                    intent.putExtra( "com.example.momolandtopsong.extra.PLAYER_TYPE", 0 );
+                    intent.putExtra( "com.elvezo.momolandtopsong.extra.PLAYER_TYPE", 0 );
                     startService( intent );
 
                     analyticsEventName();
@@ -2470,7 +2480,7 @@ public class Audio358315 extends AndromoActivity
                 audioService.setResuming( false );
 
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-                intent.putExtra( "com.example.momolandtopsong.extra.TRACK_INDEX", listIndex );
+                intent.putExtra( "com.elvezo.momolandtopsong.extra.TRACK_INDEX", listIndex );
                 startService( intent );
 
                 // Dropped so the title view is looked up again on the next update.
@@ -2637,20 +2647,20 @@ public class Audio358315 extends AndromoActivity
                             // Besides the track index, the play intent carries the playlist id,
                             // the manager prefix and a PendingIntent that loads
                             // Audio358315_playlist.json.
-                            Intent trackPlayIntent = new Intent( "com.example.momolandtopsong.audio.action.PLAY", null, this, AudioService.class );
-                            trackPlayIntent.putExtra( "com.example.momolandtopsong.extra.TRACK_INDEX", position );
-                            trackPlayIntent.putExtra( "com.example.momolandtopsong.extra.PLAYER_TYPE", 0 );
+                            Intent trackPlayIntent = new Intent( "com.elvezo.momolandtopsong.audio.action.PLAY", null, this, AudioService.class );
+                            trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.TRACK_INDEX", position );
+                            trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.PLAYER_TYPE", 0 );
                             if (p  != null)
                             {
-                                trackPlayIntent.putExtra( "com.example.momolandtopsong.extra.PLAYLIST_ID", p.id );
+                                trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.PLAYLIST_ID", p.id );
                             }
-                            trackPlayIntent.putExtra( "com.example.momolandtopsong.extra.PLAYLIST_MANAGER_PREFIX", Audio358315_PlaylistManager.getPrefix() );
+                            trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.PLAYLIST_MANAGER_PREFIX", Audio358315_PlaylistManager.getActionPrefix() );
                             if ( title != null && !title.isEmpty() )
                             {
-                                trackPlayIntent.putExtra( "com.example.momolandtopsong.extra.TITLE", title );
+                                trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.TITLE", title );
                             }
-                            Intent playlistManagerLoadIntent = Audio358315_PlaylistManager.getLoadIntent( this, "Audio358315_playlist.json" );
-                            trackPlayIntent.putExtra( "com.example.momolandtopsong.extra.PLAYLIST_LOAD_INTENT",
+                            Intent playlistManagerLoadIntent = Audio358315_PlaylistManager.createLoadIntent( this, "Audio358315_playlist.json" );
+                            trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService( this, IdGenerator.nextId(), playlistManagerLoadIntent, 0 ) );
                             playIntent = PendingIntent.getService( this, requestCode, trackPlayIntent, 0 );
 
@@ -2665,10 +2675,10 @@ public class Audio358315 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    Intent i = new Intent( "com.example.momolandtopsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                    i.putExtra( "com.example.momolandtopsong.extra.FROM_URI", trackItem.uri );
-                                    i.putExtra( "com.example.momolandtopsong.extra.AUTOPLAY", true );
-                                    i.putExtra( "com.example.momolandtopsong.extra.AUTOPLAY_INTENT", playIntent );
+                                    Intent i = new Intent( "com.elvezo.momolandtopsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                                    i.putExtra( "com.elvezo.momolandtopsong.extra.FROM_URI", trackItem.uri );
+                                    i.putExtra( "com.elvezo.momolandtopsong.extra.AUTOPLAY", true );
+                                    i.putExtra( "com.elvezo.momolandtopsong.extra.AUTOPLAY_INTENT", playIntent );
                                     startService( i );
                                 }
 
@@ -2699,9 +2709,9 @@ public class Audio358315 extends AndromoActivity
                             }
                             else
                             {
-                                Intent i = new Intent( "com.example.momolandtopsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                i.putExtra( "com.example.momolandtopsong.extra.FROM_URI", trackItem.uri );
-                                i.putExtra( "com.example.momolandtopsong.extra.AUTOPLAY", false );
+                                Intent i = new Intent( "com.elvezo.momolandtopsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                                i.putExtra( "com.elvezo.momolandtopsong.extra.FROM_URI", trackItem.uri );
+                                i.putExtra( "com.elvezo.momolandtopsong.extra.AUTOPLAY", false );
                                 startService( i );
                             }
                         }
@@ -2729,13 +2739,13 @@ public class Audio358315 extends AndromoActivity
                                 final boolean downloading = status == CacheItem.Status.DOWNLOADING;
                                 if ( queued || downloading )
                                 {
-                                    Intent i = new Intent( "com.example.momolandtopsong.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class );
-                                    i.putExtra("com.example.momolandtopsong.extra.FROM_URI", url);
-                                    i.putExtra("com.example.momolandtopsong.extra.TIMESTAMP", System.currentTimeMillis());
+                                    Intent i = new Intent( "com.elvezo.momolandtopsong.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class );
+                                    i.putExtra("com.elvezo.momolandtopsong.extra.FROM_URI", url);
+                                    i.putExtra("com.elvezo.momolandtopsong.extra.TIMESTAMP", System.currentTimeMillis());
 
                                     String currentFileName;
                                     currentFileName = service.currentFileName;
-                                    i.putExtra("com.example.momolandtopsong.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                                    i.putExtra("com.elvezo.momolandtopsong.extra.AUDIO_CACHE_FILENAME", currentFileName);
                                     service.startService( i );
                                 }
                             }
@@ -2811,7 +2821,7 @@ public class Audio358315 extends AndromoActivity
                             if ( cacheService != null )
                             {
                                 int realIndex = playlist.getRealIndex( position );
-                                cacheService.setProgress2( realIndex, 0 );
+                                cacheService.setProgress( playlist.items.get( realIndex ).uri, 0 );
                             }
                             handled = true;
                         }
@@ -2820,7 +2830,7 @@ public class Audio358315 extends AndromoActivity
                             if ( cacheService != null )
                             {
                                 int realIndex = playlist.getRealIndex( position );
-                                cacheService.setProgress2( realIndex, 0 );
+                                cacheService.setProgress( playlist.items.get( realIndex ).uri, 0 );
                                 handled = true;
                             }
                         }
@@ -2851,8 +2861,8 @@ public class Audio358315 extends AndromoActivity
                             }
                             else
                             {
-                                Intent i = new Intent( "com.example.momolandtopsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                                i.putExtra( "com.example.momolandtopsong.extra.FROM_URI", trackItem.uri );
+                                Intent i = new Intent( "com.elvezo.momolandtopsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                                i.putExtra( "com.elvezo.momolandtopsong.extra.FROM_URI", trackItem.uri );
                                 startService( i );
                             }
                         }
@@ -2950,7 +2960,7 @@ public class Audio358315 extends AndromoActivity
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent( "com.example.momolandtopsong.Audio358315.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio358315_PlaylistManager.class );
 
         // The manager holds this track-less playlist carrying only id and modes. The tracks come
@@ -2967,20 +2977,20 @@ public class Audio358315 extends AndromoActivity
 
         playlistBuilder.className = getClass().getName();
 
-        Audio358315_PlaylistManager.setPlaylist( playlistBuilder.build() );
+        Audio358315_PlaylistManager.setCurrentPlaylist( playlistBuilder.build() );
 
-        intent.putExtra( "com.example.momolandtopsong.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra( "com.elvezo.momolandtopsong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio358315_track_files );
-        intent.putExtra( "com.example.momolandtopsong.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra( "com.elvezo.momolandtopsong.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio358315_track_titles );
-        intent.putExtra( "com.example.momolandtopsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra( "com.elvezo.momolandtopsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio358315_track_descriptions );
-        intent.putExtra( "com.example.momolandtopsong.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra( "com.elvezo.momolandtopsong.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio358315_track_types );
-        intent.putExtra( "com.example.momolandtopsong.PlaylistManager.extra.FILENAME",
+        intent.putExtra( "com.elvezo.momolandtopsong.PlaylistManager.extra.FILENAME",
                 "Audio358315_playlist.json" );
         // The manager saves after expanding, so PLAYLIST_EXPANDED handling does not save again.
-        intent.putExtra( "com.example.momolandtopsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra( "com.elvezo.momolandtopsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true );
         startService( intent );
         // Shows refresh progress now, or defers it until the menu exists.
@@ -2992,11 +3002,11 @@ public class Audio358315 extends AndromoActivity
     {
         // The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED through
         // PlaylistManagerReceiver.
-        Intent intent = new Intent( "com.example.momolandtopsong.Audio358315.PlaylistManager.action.LOAD",
+        Intent intent = new Intent( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.action.LOAD",
                 null, Audio358315.this, Audio358315_PlaylistManager.class );
-        intent.putExtra( "com.example.momolandtopsong.PlaylistManager.extra.FILENAME",
+        intent.putExtra( "com.elvezo.momolandtopsong.PlaylistManager.extra.FILENAME",
                 "Audio358315_playlist.json" );
-        intent.putExtra( "com.example.momolandtopsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge );
+        intent.putExtra( "com.elvezo.momolandtopsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge );
         startService( intent );
     }
 
@@ -3261,7 +3271,7 @@ public class Audio358315 extends AndromoActivity
     {
         // A named file shared by every activity that uses this name, unlike getPreferences, which
         // is per activity class.
-        return ( getSharedPreferences( "com.example.momolandtopsong.AudioActivity", MODE_PRIVATE ) );
+        return ( getSharedPreferences( "com.elvezo.momolandtopsong.AudioActivity", MODE_PRIVATE ) );
     }
 
     private void savePlaybackState()
@@ -3359,12 +3369,12 @@ public class Audio358315 extends AndromoActivity
 
     private void savePlaylist()
     {
-        Intent intent = new Intent( "com.example.momolandtopsong.Audio358315.PlaylistManager.action.SAVE",
+        Intent intent = new Intent( "com.elvezo.momolandtopsong.Audio358315.PlaylistManager.action.SAVE",
                 null, this, Audio358315_PlaylistManager.class );
-        intent.putExtra( "com.example.momolandtopsong.PlaylistManager.extra.FILENAME", "Audio358315_playlist.json" );
+        intent.putExtra( "com.elvezo.momolandtopsong.PlaylistManager.extra.FILENAME", "Audio358315_playlist.json" );
         // Set before startService, because the manager takes the playlist from its static state
         // when saving.
-        Audio358315_PlaylistManager.setPlaylist( playlist );
+        Audio358315_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -3498,10 +3508,9 @@ public class Audio358315 extends AndromoActivity
     // True if the cached file for the given entry exists on storage
     private boolean fileExists( String path )
     {
-        // path is passed through cacheService.getFilePath first. Without a cache service, or with
-        // an empty path, the file counts as missing.
+        // Without a cache service, or with an empty path, the file counts as missing.
         return ( cacheService != null && path != null && path.length() > 0
-                && new File( cacheService.getFilePath( path ) ).exists() );
+                && new File( path ).exists() );
     }
 
     private void setMediaWithPermission( final int type, final int listIndex )
@@ -3706,9 +3715,9 @@ public class Audio358315 extends AndromoActivity
                         else
                         {
                             Intent intent = new Intent( this, SetRingtoneService.class );
-                            intent.putExtra( "com.example.momolandtopsong.SetRingtoneService.AUDIO_ITEM", item );
-                            intent.putExtra( "com.example.momolandtopsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
-                            intent.putExtra( "com.example.momolandtopsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
+                            intent.putExtra( "com.elvezo.momolandtopsong.SetRingtoneService.AUDIO_ITEM", item );
+                            intent.putExtra( "com.elvezo.momolandtopsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+                            intent.putExtra( "com.elvezo.momolandtopsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
                             startService( intent );
                         }
                     }
@@ -3897,7 +3906,7 @@ public class Audio358315 extends AndromoActivity
                                 // this package. The answer arrives in onActivityResult with
                                 // request code 50.
                                 Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
-                                intent.setData( Uri.parse( "package:com.example.momolandtopsong" ) );
+                                intent.setData( Uri.parse( "package:com.elvezo.momolandtopsong" ) );
                                 startActivityForResult( intent, 50 );
                                 break;
                             }
@@ -3934,14 +3943,13 @@ public class Audio358315 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelled )
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( this ).
-                b( text ).
-                a( onConfirmed );
+                setMessage( text ).
+                setPositiveButton( android.R.string.ok, onConfirmed );
 
-        builder.a.l = builder.a.a.getText( android.R.string.cancel );
-        builder.a.n = onConfirmed;
+        builder.setNegativeButton( android.R.string.cancel, onConfirmed );
 
-        builder.a( onCancelled ).
-                a().
+        builder.setOnCancelListener( onCancelled ).
+                create().
                 show();
     }
 
@@ -4049,7 +4057,7 @@ public class Audio358315 extends AndromoActivity
         // onCreateOptionsMenu.
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, new ProgressBar( this ) );
             refreshActive = false;
         }
         else
@@ -4062,7 +4070,7 @@ public class Audio358315 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
         }
 
         refreshActive = false;

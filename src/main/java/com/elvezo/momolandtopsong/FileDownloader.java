@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra(EXTRA_FROM_URI, uri);
             broadcast.putExtra(EXTRA_TO_PATH, toPath);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // A fresh listener per download, so a cancel flag left from an earlier request never
             // carries over.
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent originalIntent) {
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, uri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra(EXTRA_FROM_URI, sourceUrl);
             broadcast.putExtra(EXTRA_TO_PATH, downloaded.getAbsolutePath());
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -287,7 +287,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         // Still 0 unless setTotalBytes was called on the listener.
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -1,0 +1,10 @@
+package com.elvezo.momolandtopsong;
+
+/**
+ * What a track's tags tell of it.
+ */
+final class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}
