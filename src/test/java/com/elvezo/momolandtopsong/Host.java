@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +32,7 @@ final class Host {
     static final int TRACK_MILLIS = 90_000;
 
     final Application app = RuntimeEnvironment.getApplication();
-    /** Intent services whose intents run on a thread of their own, as a long download does. */
+    /** Intent services whose intents queue for their own worker thread, as on a device. */
     final Set<Class<?>> inBackground = new HashSet<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent> binds = new ArrayList<>();
@@ -41,6 +42,7 @@ final class Host {
         // The app keeps some state in static fields, which outlive one test in Robolectric.
         clearStatic(AudioCacheService.class, "cacheMaps");
         clearStatic(Audio358315_PlaylistManager.class, "currentPlaylist");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(new Intent("com.elvezo.momolandtopsong.audio.action.START", null, app, AudioService.class));
@@ -102,31 +104,28 @@ final class Host {
         throw new AssertionError("the app keeps starting services");
     }
 
-    /** Hands one intent to its service: an intent service's work runs at once, a cancel through onStartCommand. */
-    void deliver(final Intent intent) {
+    /**
+     * Hands one intent to its service. An intent service's work runs at once on this thread,
+     * unless it runs in the background; a cancel goes through onStartCommand.
+     */
+    void deliver(Intent intent) {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            final Service service = service(type.asSubclass(Service.class));
+            Service service = service(type.asSubclass(Service.class));
             String action = intent.getAction();
-            if (service instanceof IntentService && (action == null || !action.endsWith("action.CANCEL"))) {
-                final Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            if (service instanceof IntentService && !inBackground.contains(type)
+                    && (action == null || !action.endsWith("action.CANCEL"))) {
+                Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 work.setAccessible(true);
-                if (inBackground.contains(type)) {
-                    new Thread(() -> invoke(work, service, intent)).start();
-                } else {
-                    invoke(work, service, intent);
-                }
+                work.invoke(service, intent);
             } else {
                 service.onStartCommand(intent, 0, ++startId);
+                if (shadowOf(service).isStoppedBySelf()) {
+                    // The system ends a service that stops itself; an intent service's queue goes with it.
+                    service.onDestroy();
+                    services.remove(type);
+                }
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void invoke(Method work, Service service, Intent intent) {
-        try {
-            work.invoke(service, intent);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

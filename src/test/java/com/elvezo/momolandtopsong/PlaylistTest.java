@@ -15,6 +15,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -266,12 +267,12 @@ public class PlaylistTest extends ScreenTestBase {
         assertTrue(expander.isCancelled());
         assertEquals(0, expander.toPlaylist().size());
 
-        open();
-        Audio358315_PlaylistManager manager = host.service(Audio358315_PlaylistManager.class);
-        manager.onStartCommand(new Intent(Audio358315_PlaylistManager.ACTION_CANCEL), 0, 1);
-        Intent expand = new Intent(Audio358315_PlaylistManager.ACTION_EXPAND);
-        expand.putExtra(Audio358315_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio358315_track_files);
-        host.deliver(new Intent(expand).setClass(activity, Audio358315_PlaylistManager.class));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        // The manager's cancel reaches an expand in progress.
+        host = new Host();
+        Playlist.Expander running = new Playlist.Expander("id", "name");
+        running.state = Playlist.Expander.State.EXPANDING;
+        ReflectionHelpers.setField(host.service(Audio358315_PlaylistManager.class), "playlistExpander", running);
+        host.deliver(new Intent(Audio358315_PlaylistManager.ACTION_CANCEL, null, host.app, Audio358315_PlaylistManager.class));
+        assertTrue(running.isCancelled());
     }
 }
