@@ -3,6 +3,8 @@ package com.elvezo.momolandtopsong;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads an asset track's artist, album and year.
  */
@@ -16,14 +18,19 @@ class TrackInfoLoader extends LoadTask<AssetFileDescriptor, TrackInfo> {
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        AssetFileDescriptor afd = files[0];
         try {
-            AssetFileDescriptor afd = files[0];
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
             release(retriever);
+            try {
+                afd.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A local HTTP server for the tests' failure cases: /held.wav sends 3 of its 5 MiB, then waits
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 final class TestServer implements AutoCloseable {
     static final int HELD_SIZE = 5 << 20;
     final CountDownLatch release = new CountDownLatch(1);
+    final AtomicInteger statusRequests = new AtomicInteger();
     private final HttpServer server;
 
     TestServer() throws IOException {
@@ -47,6 +49,9 @@ final class TestServer implements AutoCloseable {
                     out.write(part);
                 }
             } else if (path.equals("/page.html") || path.equals("/7.html")) {
+                if (path.equals("/7.html")) {
+                    statusRequests.incrementAndGet();
+                }
                 byte[] page = "<html><body>Nothing to hear here</body></html>".getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/html");
                 exchange.sendResponseHeaders(200, page.length);
