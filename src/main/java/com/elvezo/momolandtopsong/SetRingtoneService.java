@@ -1,10 +1,12 @@
 package com.elvezo.momolandtopsong;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,7 +23,7 @@ import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies its audio to the public
- * folder of that kind, adds it to the MediaStore as that kind of sound and sets it as the default.
+ * folder of that kind as a MediaStore entry marked as that kind of sound, and sets it as the default.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.elvezo.momolandtopsong.SetRingtoneService.";
@@ -63,71 +65,85 @@ public class SetRingtoneService extends IntentService {
     private Uri setRingtone(AudioItem item, String folder, int type) throws IOException {
         String directoryType = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Unable to create " + directory);
-        }
-        File file;
-        if (item.isAsset()) {
-            String assetName = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            file = new File(directory, new File(item.uri).getName());
-            try (InputStream in = getAssets().open(assetName)) {
-                copy(in, file);
-            }
-        } else {
-            file = new File(directory, URLUtil.guessFileName(item.uri, null, null));
-            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-            File cached = cache != null && cache.isCached(item.uri) ? new File(cache.getFilePath(item.uri)) : null;
-            if (cached != null && cached.isFile()) {
-                try (InputStream in = new FileInputStream(cached)) {
-                    copy(in, file);
-                }
-            } else {
-                HttpDownloader.download(item.uri, file, "audio/*", Collections.singletonList("text/html"), new HttpDownloader.Listener() {
-                    @Override
-                    public int getUpdateThreshold() {
-                        return Integer.MAX_VALUE;
-                    }
-
-                    @Override
-                    public void setTotalBytes(long totalBytes) {
-                    }
-
-                    @Override
-                    public boolean onProgress(long progressBytes) {
-                        return false;
-                    }
-                });
-            }
-        }
-
-        String path = file.getAbsolutePath();
+        String fileName = item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(fileName));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A copy made before is replaced by this one.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri ringtone = getContentResolver().insert(contentUri, values);
-        if (ringtone == null) {
-            throw new IOException("The media store did not take " + path);
+        ContentResolver resolver = getContentResolver();
+        Uri ringtone;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The media store keeps the file in the public folder and hands out its stream.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+            ringtone = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (ringtone == null) {
+                throw new IOException("The media store did not take " + fileName);
+            }
+            try (InputStream in = openAudio(item, folder); OutputStream out = resolver.openOutputStream(ringtone)) {
+                copy(in, out);
+            }
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Unable to create " + directory);
+            }
+            File file = new File(directory, fileName);
+            try (InputStream in = openAudio(item, folder); OutputStream out = new FileOutputStream(file)) {
+                copy(in, out);
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            ringtone = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (ringtone == null) {
+                throw new IOException("The media store did not take " + file);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtone);
         return ringtone;
     }
 
-    private static void copy(InputStream in, File to) throws IOException {
-        try (OutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[16384];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+    /** The track's audio: from the assets, from the cache's downloaded file, or downloaded now. */
+    private InputStream openAudio(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        File cached = cache != null && cache.isCached(item.uri) ? new File(cache.getFilePath(item.uri)) : null;
+        if (cached != null && cached.isFile()) {
+            return new FileInputStream(cached);
+        }
+        File download = File.createTempFile("ringtone", null, getCacheDir());
+        try {
+            HttpDownloader.download(item.uri, download, "audio/*", Collections.singletonList("text/html"), new HttpDownloader.Listener() {
+                @Override
+                public int getUpdateThreshold() {
+                    return Integer.MAX_VALUE;
+                }
+
+                @Override
+                public void setTotalBytes(long totalBytes) {
+                }
+
+                @Override
+                public boolean onProgress(long progressBytes) {
+                    return false;
+                }
+            });
+            return new FileInputStream(download);
+        } finally {
+            // The open stream still reads it.
+            download.delete();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16384];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
 
