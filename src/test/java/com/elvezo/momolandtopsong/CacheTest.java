@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -194,6 +196,24 @@ public class CacheTest extends ScreenTestBase {
         assertEquals(CacheItem.Status.READY, cache().currentCacheMap.getStatus(REMOTE));
         assertFalse(cache().isCached(REMOTE));
         assertEquals(path, event("DELETED", "TO_PATH"));
+    }
+
+    /** Leaves the screen and comes back to it, which connects it to the cache again. */
+    private void reopen() {
+        controller.pause().stop().restart().resume();
+        host.run();
+    }
+
+    @Test
+    public void reconnectingKeepsAPresentDownloadAndForgetsAMissingOne() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        select(2, 12);
+        reopen();
+        assertTrue(cache().isCached(REMOTE));
+        new File(cache().getFilePath(REMOTE)).delete();
+        reopen();
+        assertFalse(cache().isCached(REMOTE));
     }
 
     @Test
