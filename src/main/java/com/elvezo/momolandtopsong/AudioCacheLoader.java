@@ -1,6 +1,7 @@
 package com.elvezo.momolandtopsong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,6 +23,13 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /** Reads the map from the app's file of that name; FileNotFoundException when there is none. */
+    static AudioCacheMap read(Context context, String fileName) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
+            return AudioCacheMap.read(in);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
@@ -29,8 +37,8 @@ public class AudioCacheLoader extends IntentService {
         }
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         String result;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            AudioCacheService.putCacheMap(fileName, AudioCacheMap.read(in));
+        try {
+            AudioCacheService.putCacheMap(fileName, read(this, fileName));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

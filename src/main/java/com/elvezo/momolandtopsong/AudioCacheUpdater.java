@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -49,7 +47,11 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
             if (map == null) {
-                map = read(fileName);
+                try {
+                    map = AudioCacheLoader.read(this, fileName);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null);
+                }
             }
             map.setPinned(key, true);
             map.setFilePath(key, path);
@@ -63,13 +65,5 @@ public class AudioCacheUpdater extends IntentService {
             broadcast.putExtra(EXTRA_KEY, key);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    private AudioCacheMap read(String fileName) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            return AudioCacheMap.read(in);
-        } catch (FileNotFoundException e) {
-            return new AudioCacheMap(null);
-        }
     }
 }
