@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -58,8 +59,10 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor cap applies only when a parentId is set and at least one ratio is not 1.
 		// The walk stops at the first matching id; if none matches, nothing is capped.
 		if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
-			View parentView = (View)this.getParent();
-			while (parentView != null) {
+			ViewParent parent = this.getParent();
+			// The window's root has a parent that is no View, where the walk ends.
+			while (parent instanceof View) {
+				View parentView = (View)parent;
 				if (parentView.getId() == this.parentId) {					
 					ViewGroup.LayoutParams parentParams = parentView.getLayoutParams();
 					if (parentParams != null) {
@@ -77,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				} else {
-					parentView = (View)parentView.getParent();
+					parent = parentView.getParent();
 				}
 			}
 		}

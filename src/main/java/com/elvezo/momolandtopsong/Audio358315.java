@@ -1135,7 +1135,8 @@ public class Audio358315 extends AndromoActivity
 
         Intent startingIntent = getIntent();
 
-        if ( startingIntent != null )
+        // A recreated screen keeps its intent, but its track was already played.
+        if ( startingIntent != null && savedInstanceState == null )
         {
             autoPlayTrack = startingIntent.getIntExtra( "AutoPlayTrack", -1 );
             startingIntent.getBooleanExtra( "fromNotification", false );
@@ -1191,6 +1192,10 @@ public class Audio358315 extends AndromoActivity
         }
         else
         {
+            // The manager still holds the playlist that it saves or expands, so it is shown again.
+            playlist = Audio358315_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
+
             // On recreation, the expandable and refresh flags come from saved state instead of
             // being recomputed.
             if ( savedInstanceState == null )
@@ -1787,7 +1792,8 @@ public class Audio358315 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        // A bind still waiting for its connection is undone too.
+        if ( bindRequested )
         {
             // unbindService does not trigger onServiceDisconnected, so both flags are reset here.
             // bindRequested must drop so that onStart binds again.
@@ -1796,11 +1802,10 @@ public class Audio358315 extends AndromoActivity
             bindRequested = false;
         }
 
-        if ( cacheBound )
-        {
-            unbindService( cacheConnection );
-            cacheBound = false;
-        }
+        // onStart binds the cache whenever it is not bound, so a bind is always there to undo,
+        // connected or not.
+        unbindService( cacheConnection );
+        cacheBound = false;
 
         if ( audioReceiver != null )
         {

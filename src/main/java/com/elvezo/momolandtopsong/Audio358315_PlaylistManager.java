@@ -218,9 +218,9 @@ public class Audio358315_PlaylistManager extends IntentService {
 						this.broadcastError(null, currentPlaylist.id);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion; the current
-						// playlist is replaced just after.
-						AudioService.playlistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist; the current playlist is
+						// replaced just after.
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -328,10 +328,13 @@ public class Audio358315_PlaylistManager extends IntentService {
 					throw ioex;
 				} finally {
 					if (dataos != null) {
-						// Flushed and closed even on failure; an exception here also ends in
-						// ERROR_SAVING.
-						dataos.flush();
-						dataos.close();
+						// Flushed and closed even on failure, closed even when the flush fails;
+						// an exception here also ends in ERROR_SAVING.
+						try {
+							dataos.flush();
+						} finally {
+							dataos.close();
+						}
 					}
 				}
 				this.setStatus(PlaylistStatus.SAVED);

@@ -908,18 +908,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (currentCacheMap != null) {
             // This returns true whenever the item is cached, even though the file is removed
             // asynchronously. The outcome arrives as a DELETED or ERROR broadcast.
-            if (uri != null && uri.length() > 0 && ConnectivityUtil.isConnected()) {
+            if (uri != null && uri.length() > 0) {
                 if (currentCacheMap.isCached(uri)) {
                     final String path = currentCacheMap.getFilePath(uri);
                     if (path != null && path.length() > 0) {
                         final File file = new File(path);
                         if (file.exists()) {
+                            // The map is kept, since the result may come after onDestroy.
+                            final AudioCacheMap cacheMap = currentCacheMap;
                             final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                 @Override
                                 public final void onResult(boolean success) {
                                     if (success) {
-                                        currentCacheMap.setPinned(uri, false);
-                                        currentCacheMap.setStatus(uri, CacheItem.Status.READY);
+                                        cacheMap.setPinned(uri, false);
+                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
                                         broadcastDeleted(uri, path);
                                     } else {
                                         broadcastErrorFor(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -1156,8 +1158,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     .setContentText("")
                     .build();
             activeDownloads++;
-            // The service enters the foreground before any check below. Only the receivers bring
-            // activeDownloads back to zero, and only that calls stopForeground.
+            // The service enters the foreground before any check below. The receivers bring
+            // activeDownloads back to zero, or the end of this branch when nothing was started.
             startForeground(R.id.audio_download_notification, notification);
 
             if (currentCacheMap != null && uri != null && uri.length() > 0) {
@@ -1225,6 +1227,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // main thread, so this runs before any of those events is delivered.
                         addPending(uri);
                     }
+                }
+            }
+
+            // Already cached, no uri or no connection: no downloader event will count it down.
+            if (!isPending(uri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
                 }
             }
         }

@@ -44,7 +44,8 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUrl;
     private volatile long requestTimestamp; // the timestamp of the download request being handled
     private volatile boolean cancelled;
-    ProgressListener progressListener;
+    private volatile boolean cancelBroadcast; // a cancel request reports CANCELLED itself
+    volatile ProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -171,6 +172,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has acted on a cancel; one that queued behind a download is no request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so a cancel request arriving on the main thread can be matched against
         // the running download.
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
@@ -186,9 +191,11 @@ public class FileDownloader extends IntentService {
         }
         File downloaded = downloadFile(sourceUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the result, so a cancelled request never reports DOWNLOADED even if a
-        // file came back.
+        // file came back. A cancel request has reported CANCELLED itself.
         if (cancelled) {
-            broadcastCancelled(sourceUrl, intent);
+            if (!cancelBroadcast) {
+                broadcastCancelled(sourceUrl, intent);
+            }
             return;
         }
         if (downloaded != null) {
@@ -225,6 +232,7 @@ public class FileDownloader extends IntentService {
                     if (fromPath == null ||
                             (fromPath.length() > 0 && fromPath.equals(sourceUrl) && timestampMatches)) {
 
+                        cancelBroadcast = true;
                         cancelled = true;
                         if (progressListener != null) {
                             progressListener.cancelled = true;
@@ -240,7 +248,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements HttpDownloader.Listener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

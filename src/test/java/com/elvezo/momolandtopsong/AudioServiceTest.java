@@ -1,16 +1,19 @@
 package com.elvezo.momolandtopsong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -44,6 +47,33 @@ public class AudioServiceTest extends ScreenTestBase {
         assertEquals("Second Tone", shadowOf(notification).getContentTitle().toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(opens.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void theStartingIntentsTrackPlaysOnceAndNotAgainWhenTheScreenTurns() {
+        host = new Host();
+        Intent intent = new Intent(host.app, Audio358315.class).putExtra("AutoPlayTrack", 1);
+        controller = Robolectric.buildActivity(Audio358315.class, intent).setup();
+        activity = controller.get();
+        host.run();
+        assertEquals("Second Tone", service().getCurrentItem().title);
+        advance(5000);
+        rotateWhileTheManagerSaves();
+        assertTrue(service().getPosition() >= 5000);
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectUnbindsThemAndComingBackBindsAgain() {
+        host = new Host();
+        controller = Robolectric.buildActivity(Audio358315.class).create().start().stop();
+        for (String name : new String[]{"playerConnection", "cacheConnection"}) {
+            ServiceConnection connection = ReflectionHelpers.getField(controller.get(), name);
+            assertTrue(name, shadowOf(host.app).getUnboundServiceConnections().contains(connection));
+            assertFalse(name, shadowOf(host.app).getBoundServiceConnections().contains(connection));
+        }
+        controller.restart();
+        ServiceConnection player = ReflectionHelpers.getField(controller.get(), "playerConnection");
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().contains(player));
     }
 
     @Test

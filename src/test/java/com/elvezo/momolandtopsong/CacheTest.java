@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -128,7 +129,7 @@ public class CacheTest extends ScreenTestBase {
     }
 
     @Test
-    public void aPlayForAnotherPlaylistWaitsUntilTheManagerLoadsIt() {
+    public void aPlayForAnotherPlaylistWaitsUntilTheManagerLoadsOrExpandsIt() {
         open();
         AudioService player = host.service(AudioService.class);
         player.setPlaylist(null);
@@ -142,6 +143,15 @@ public class CacheTest extends ScreenTestBase {
         host.run();
         assertEquals("Second Tone", player.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
+
+        // A PLAY waits for an expand of the playlist too, which Refresh starts.
+        player.setPlaylist(null);
+        Intent playFirst = new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class);
+        playFirst.putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
+        playFirst.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist().id);
+        host.deliver(playFirst);
+        choose(R.id.refresh);
+        assertEquals("First Tone", player.getCurrentItem().title);
     }
 
     private void startHeldDownload(TestServer server) throws InterruptedException {
@@ -183,6 +193,10 @@ public class CacheTest extends ScreenTestBase {
             await(() -> statuses.contains("DOWNLOADED"));
             assertFalse(statuses.contains("CANCELLED"));
             assertEquals(TestServer.HELD_SIZE, new File(cache().getFilePath(server.url("/held.wav"))).length());
+            // The cancel waited in the downloader's queue; it is no download of its own.
+            shadowOf((Looper) ReflectionHelpers.getField(host.service(FileDownloader.class), "mServiceLooper")).idle();
+            host.run();
+            assertEquals(CacheItem.Status.DOWNLOADED, cache().currentCacheMap.getStatus(server.url("/held.wav")));
         }
     }
 
@@ -196,6 +210,14 @@ public class CacheTest extends ScreenTestBase {
         assertEquals(CacheItem.Status.READY, cache().currentCacheMap.getStatus(REMOTE));
         assertFalse(cache().isCached(REMOTE));
         assertEquals(path, event("DELETED", "TO_PATH"));
+
+        // A delete whose result comes after the service has ended still resets the item.
+        select(2, 12);
+        AudioCacheMap map = cache().currentCacheMap;
+        activity.onContextItemSelected(entry(2, 19));
+        cache().onDestroy();
+        Host.idle();
+        assertEquals(CacheItem.Status.READY, map.getStatus(REMOTE));
     }
 
     /** Leaves the screen and comes back to it, which connects it to the cache again. */
@@ -280,5 +302,6 @@ public class CacheTest extends ScreenTestBase {
         playlist().items.get(2).uri = REMOTE;
         select(2, 12);
         assertFalse(cache().hasItem(REMOTE));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 }

@@ -86,6 +86,14 @@ public class PlaylistTest extends ScreenTestBase {
     }
 
     @Test
+    public void turningTheScreenWhileTheListIsSavedKeepsTheList() {
+        open();
+        rotateWhileTheManagerSaves();
+        assertEquals(4, playlist().size());
+        assertEquals("Remote Tone", rowTitle(2));
+    }
+
+    @Test
     public void refreshShowsProgressUntilTheListIsExpanded() {
         open();
         activity.onOptionsItemSelected(option(R.id.refresh));

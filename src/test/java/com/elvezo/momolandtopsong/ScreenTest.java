@@ -79,6 +79,13 @@ public class ScreenTest extends ScreenTestBase {
         ancestor.addView(capped);
         measure(capped, 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
         assertEquals(100, capped.getMeasuredHeight());
+
+        // In a window where no ancestor has the id, the walk ends at the root and caps nothing.
+        open();
+        AspectRatioImageView unmatched = imageView("width", "0.5");
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(unmatched);
+        measure(unmatched, 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     @Test

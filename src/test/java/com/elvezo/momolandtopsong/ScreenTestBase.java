@@ -2,6 +2,7 @@ package com.elvezo.momolandtopsong;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -94,6 +95,15 @@ public abstract class ScreenTestBase {
 
     void select(int position, int group) {
         activity.onContextItemSelected(entry(position, group));
+        host.run();
+    }
+
+    /** Turns the screen while the playlist manager still saves the list, as a turn starts a save. */
+    void rotateWhileTheManagerSaves() {
+        activity.getSharedPreferences("com.elvezo.momolandtopsong.Audio358315.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.SAVING.name()).commit();
+        controller.recreate();
+        activity = controller.get();
         host.run();
     }
 
