@@ -2147,7 +2147,7 @@ public class Audio358315 extends AndromoActivity
                         if ( isDifferentFromLastBadHtml( AudioAudioItem.uri ) )
                         {
                             pendingTrackItem = AudioAudioItem;
-                            PlaylistFetcher streamInfoTask = new PlaylistFetcher( new Audio358315$16( this, AudioAudioItem ) );
+                            PlaylistFetcher streamInfoTask = new PlaylistFetcher( new StreamInfoLoadListener( this, AudioAudioItem ) );
 
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute( AudioAudioItem.uri );
@@ -2160,7 +2160,7 @@ public class Audio358315 extends AndromoActivity
                     else
                     {
                         pendingTrackItem = AudioAudioItem;
-                        TrackInfoCallback callback = new Audio358315$17( this, AudioAudioItem );
+                        TrackInfoCallback callback = new TrackInfoDialogCallback( this, AudioAudioItem );
 
                         boolean async = true;
                         if ( AudioAudioItem.isAsset() )

@@ -4,19 +4,19 @@ package com.elvezo.momolandtopsong;
  * Playlist fetch listener bound to one audio item. Success is handed to the outer activity
  * together with that item.
  */
-final class Audio358315$16 implements PlaylistFetcher.PlaylistLoadListener {
+final class StreamInfoLoadListener implements PlaylistFetcher.PlaylistLoadListener {
     final AudioItem audioItem;
-    final Audio358315 outer;
+    final Audio358315 activity;
 
-    Audio358315$16(final Audio358315 audio358315mediaplayer, final AudioItem audioItem) {
-        this.outer = audio358315mediaplayer;
+    StreamInfoLoadListener(final Audio358315 activity, final AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
     @SuppressWarnings("WeakerAccess")
 	public final void onLoaded(final LoadResult loadResult) {
-		this.outer.showTrackInfo(this.audioItem, loadResult);
+		this.activity.showTrackInfo(this.audioItem, loadResult);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio358315$16 implements PlaylistFetcher.PlaylistLoadListener {
 		// Other failure codes leave lastBadHtml as an earlier failure set it.
 		case -3:
 		case -1:
-			this.outer.lastBadHtml = html;
+			this.activity.lastBadHtml = html;
 			break;
 		default:
 			break;
