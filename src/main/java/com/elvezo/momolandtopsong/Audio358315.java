@@ -1368,17 +1368,17 @@ public class Audio358315 extends AndromoActivity
                         text = getString( R.string.listening_to, trackTitle );
                     }
 
-                    AudioItem AudioItem =
+                    AudioItem currentItem =
                             ( audioService != null ? audioService.getCurrentItem() : null );
-                    if ( AudioItem != null )
+                    if ( currentItem != null )
                     {
-                        if ( AudioItem.isUrl() )
+                        if ( currentItem.isUrl() )
                         {
                             if ( text.length() > 0 )
                             {
                                 text += " ";
                             }
-                            text += AudioItem.uri;
+                            text += currentItem.uri;
                         }
                     }
                 }
@@ -1387,8 +1387,8 @@ public class Audio358315 extends AndromoActivity
                     int currentTrack = playlist.getCurrentIndex();
                     if ( currentTrack != -1 )
                     {
-                        AudioItem AudioItem = playlist.getCurrentItem();
-                        text = buildNowPlayingText( AudioItem );
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildNowPlayingText( currentItem );
                     }
                 }
                 if ( text.length() == 0 )
@@ -2137,33 +2137,33 @@ public class Audio358315 extends AndromoActivity
             // before showDialog(3).
             case 3:
             {
-                final AudioItem AudioAudioItem = pendingTrackItem;
-                if ( AudioAudioItem != null )
+                final AudioItem trackItem = pendingTrackItem;
+                if ( trackItem != null )
                 {
-                    if ( AudioAudioItem.type.isStream() )
+                    if ( trackItem.type.isStream() )
                     {
                         // A stream whose URL equals lastBadHtml skips the network fetch and shows
                         // empty info.
-                        if ( isDifferentFromLastBadHtml( AudioAudioItem.uri ) )
+                        if ( isDifferentFromLastBadHtml( trackItem.uri ) )
                         {
-                            pendingTrackItem = AudioAudioItem;
-                            PlaylistFetcher streamInfoTask = new PlaylistFetcher( new StreamInfoLoadListener( this, AudioAudioItem ) );
+                            pendingTrackItem = trackItem;
+                            PlaylistFetcher streamInfoTask = new PlaylistFetcher( new StreamInfoLoadListener( this, trackItem ) );
 
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute( AudioAudioItem.uri );
+                            streamInfoTask.execute( trackItem.uri );
                         }
                         else
                         {
-                            showTrackInfo( AudioAudioItem, LoadResult.empty() );
+                            showTrackInfo( trackItem, LoadResult.empty() );
                         }
                     }
                     else
                     {
-                        pendingTrackItem = AudioAudioItem;
-                        TrackInfoCallback callback = new TrackInfoDialogCallback( this, AudioAudioItem );
+                        pendingTrackItem = trackItem;
+                        TrackInfoCallback callback = new TrackInfoDialogCallback( this, trackItem );
 
                         boolean async = true;
-                        if ( AudioAudioItem.isAsset() )
+                        if ( trackItem.isAsset() )
                         {
                             TrackInfoLoader task = new TrackInfoLoader( callback );
                             pendingTask = task;
@@ -2172,7 +2172,7 @@ public class Audio358315 extends AndromoActivity
                                 // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A
                                 // null or empty folder opens the uri as it is. playlist must be
                                 // non-null here.
-                                String trackFileName = AudioAudioItem.uri;
+                                String trackFileName = trackItem.uri;
                                 String folder = playlist.folder;
                                 if ( folder != null && !"".equals( folder ) )
                                 {
@@ -2193,7 +2193,7 @@ public class Audio358315 extends AndromoActivity
                         {
                             RemoteTrackInfoLoader task = new RemoteTrackInfoLoader( callback );
                             pendingTask = task;
-                            task.execute( AudioAudioItem.uri );
+                            task.execute( trackItem.uri );
                         }
 
                         if ( !async )
@@ -2594,11 +2594,11 @@ public class Audio358315 extends AndromoActivity
                         Intent shareIntent = null;
                         if ( playlist != null )
                         {
-                            AudioItem AudioItem = playlist.getItem( position );
+                            AudioItem trackItem = playlist.getItem( position );
                             String text = null;
-                            if ( AudioItem != null )
+                            if ( trackItem != null )
                             {
-                                text = buildNowPlayingText( AudioItem );
+                                text = buildNowPlayingText( trackItem );
 
                                 if ( text.length() == 0 )
                                 {
@@ -3061,7 +3061,7 @@ public class Audio358315 extends AndromoActivity
 
         updateShuffleIndicator( shuffleMode );
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         if ( prefs != null )
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3132,7 +3132,7 @@ public class Audio358315 extends AndromoActivity
 
         updateRepeatIndicator( repeatMode );
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         if ( prefs != null )
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3207,7 +3207,7 @@ public class Audio358315 extends AndromoActivity
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         if ( prefs != null )
         {
             // valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
@@ -3242,7 +3242,7 @@ public class Audio358315 extends AndromoActivity
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         if ( prefs != null )
         {
             // Same rule as the repeat mode: an unknown stored name throws, and the fallbacks apply
@@ -3272,7 +3272,7 @@ public class Audio358315 extends AndromoActivity
         return ( shuffleMode );
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPlaybackModePreferences()
     {
         // A named file shared by every activity that uses this name, unlike getPreferences, which
         // is per activity class.
@@ -3621,7 +3621,7 @@ public class Audio358315 extends AndromoActivity
 
     }
 
-    void showTrackInfo( final AudioItem AudioItem,
+    void showTrackInfo( final AudioItem item,
                         final LoadResult result )
     {
         // The pending lookup is cleared at once, and the dialog changes are posted to the handler.
@@ -3639,11 +3639,11 @@ public class Audio358315 extends AndromoActivity
                     if (result.getSongTitle().length() > 0)
                     {
                         // The stream's song title follows the item title after a blank line.
-                        trackInfoTitle = AudioItem.title + lineSep + lineSep + result.getSongTitle();
+                        trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                     }
                     else
                     {
-                        trackInfoTitle = AudioItem.title;
+                        trackInfoTitle = item.title;
                     }
 
                     StringBuilder sb = new StringBuilder();
@@ -3669,7 +3669,7 @@ public class Audio358315 extends AndromoActivity
                 }
                 else
                 {
-                    trackInfoTitle = AudioItem.title;
+                    trackInfoTitle = item.title;
                     shoutcast = "";
                 }
 
@@ -3679,11 +3679,11 @@ public class Audio358315 extends AndromoActivity
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = AudioItem.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog( 2 );
-                String url = AudioItem.uri;
+                String url = item.uri;
                 isDifferentFromLastBadHtml( url );
             }
         };
