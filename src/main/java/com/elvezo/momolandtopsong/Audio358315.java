@@ -373,7 +373,7 @@ public class Audio358315 extends AndromoActivity
             if ( ( activity.playlist == null )
                     || ( activity.cacheService == null ) )
             {
-                return ( new Boolean( false ) );
+                return ( Boolean.FALSE );
             }
 
             boolean changed = false;
@@ -547,7 +547,7 @@ public class Audio358315 extends AndromoActivity
                 }
             }
 
-            return ( new Boolean( changed ) );
+            return ( Boolean.valueOf( changed ) );
         }
 
         @Override
@@ -989,15 +989,14 @@ public class Audio358315 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance( this );
 
-        final int titleResId = R.string.Audio358315_activity_title;
-        setToolbarTitle( titleResId );
+        setToolbarTitle( R.string.Audio358315_activity_title );
 
         ViewStub stub = ( ViewStub ) findViewById( R.id.music_controls );
         if ( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 equals View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId( -1 );
+            // NO_ID lets the inflated root keep the id given in its own layout.
+            stub.setInflatedId( View.NO_ID );
             View inflated = stub.inflate();
             if ( inflated == null )
             {
@@ -1107,7 +1106,7 @@ public class Audio358315 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-            AudioItem item = ( AudioItem ) savedInstanceState.getParcelable( "GettingTrackInfo" );
+            AudioItem item = savedInstanceState.getParcelable( "GettingTrackInfo" );
             pendingTrackItem = item;
             if ( item != null )
             {
@@ -1166,8 +1165,7 @@ public class Audio358315 extends AndromoActivity
                 // Same id literal as expandPlaylist, so keep the two in step.
                 playlistBuilder.id = "Audio358315/playlist_825915_731979_358315";
 
-                final Playlist.Builder.Source source = Playlist.Builder.Source.ASSET;
-                playlistBuilder.source = source;
+                playlistBuilder.source = Playlist.Builder.Source.ASSET;
 
                 Resources resources = getResources();
                 String[] tracks = resources.getStringArray( R.array.Audio358315_track_files );
@@ -1178,11 +1176,9 @@ public class Audio358315 extends AndromoActivity
                 playlistBuilder.setTracks( tracks, titles, descrips, types );
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 
-                final Playlist.ShuffleMode savedShuffleMode = getShuffleModePref();
-                playlistBuilder.shuffleMode = savedShuffleMode;
+                playlistBuilder.shuffleMode = getShuffleModePref();
 
-                final Playlist.RepeatMode savedRepeatMode = getRepeatModePref();
-                playlistBuilder.repeatMode = savedRepeatMode;
+                playlistBuilder.repeatMode = getRepeatModePref();
 
                 playlistBuilder.className = getClass().getName();
 
@@ -1232,20 +1228,14 @@ public class Audio358315 extends AndromoActivity
     public boolean onCreateOptionsMenu( Menu menu )
     {
         MenuInflater inflater = getMenuInflater();
-        int menuResId = R.menu.audio_list_options_menu;
-        inflater.inflate( menuResId, menu );
+        inflater.inflate( R.menu.audio_list_options_menu, menu );
         if ( shareActionEnabled )
         {
             MenuItem share = menu.findItem( R.id.share );
             if ( share != null )
             {
                 share.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-
-                if ( share != null )
-                {
-                    share.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                    share.setIcon( R.drawable.ic_share_black_24dp );
-                }
+                share.setIcon( R.drawable.ic_share_black_24dp );
             }
         }
         else
@@ -1393,8 +1383,7 @@ public class Audio358315 extends AndromoActivity
                 }
                 if ( text.length() == 0 )
                 {
-                    int resId = R.string.listening_to;
-                    text = getString( resId, ActivityNames.getActivityName( this, activityIndex ) );
+                    text = getString( R.string.listening_to, ActivityNames.getActivityName( this, activityIndex ) );
                 }
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -2602,8 +2591,7 @@ public class Audio358315 extends AndromoActivity
 
                                 if ( text.length() == 0 )
                                 {
-                                    int resId = R.string.listening_to;
-                                    text = getString( resId, ActivityNames.getActivityName( this, activityIndex ) );
+                                    text = getString( R.string.listening_to, ActivityNames.getActivityName( this, activityIndex ) );
                                 }
 
                                 shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2644,7 +2632,6 @@ public class Audio358315 extends AndromoActivity
                             // to the same PendingIntent.
                             int requestCode = IdGenerator.nextId();
 
-                            Playlist p = playlist;
                             String title = trackItem.title;
 
                             PendingIntent playIntent = null;
@@ -2655,9 +2642,9 @@ public class Audio358315 extends AndromoActivity
                             Intent trackPlayIntent = new Intent( "com.elvezo.momolandtopsong.audio.action.PLAY", null, this, AudioService.class );
                             trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.TRACK_INDEX", position );
                             trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.PLAYER_TYPE", 0 );
-                            if (p  != null)
+                            if ( playlist != null )
                             {
-                                trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.PLAYLIST_ID", p.id );
+                                trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.PLAYLIST_ID", playlist.id );
                             }
                             trackPlayIntent.putExtra( "com.elvezo.momolandtopsong.extra.PLAYLIST_MANAGER_PREFIX", Audio358315_PlaylistManager.getActionPrefix() );
                             if ( title != null && !title.isEmpty() )
@@ -2748,9 +2735,7 @@ public class Audio358315 extends AndromoActivity
                                     i.putExtra("com.elvezo.momolandtopsong.extra.FROM_URI", url);
                                     i.putExtra("com.elvezo.momolandtopsong.extra.TIMESTAMP", System.currentTimeMillis());
 
-                                    String currentFileName;
-                                    currentFileName = service.currentFileName;
-                                    i.putExtra("com.elvezo.momolandtopsong.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                                    i.putExtra("com.elvezo.momolandtopsong.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                     service.startService( i );
                                 }
                             }
@@ -2959,8 +2944,7 @@ public class Audio358315 extends AndromoActivity
             }
         }
 
-        int resId = R.string.listening_to;
-        return ( getString( resId, nowPlaying ) );
+        return ( getString( R.string.listening_to, nowPlaying ) );
     }
 
     private void expandPlaylist()
@@ -2971,14 +2955,11 @@ public class Audio358315 extends AndromoActivity
         // The manager holds this track-less playlist carrying only id and modes. The tracks come
         // from the resource arrays named in the intent.
         Playlist.Builder playlistBuilder = new Playlist.Builder( this );
-        String id = "Audio358315/playlist_825915_731979_358315";
-        playlistBuilder.id = id;
+        playlistBuilder.id = "Audio358315/playlist_825915_731979_358315";
 
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        final Playlist.ShuffleMode savedShuffleMode = getShuffleModePref();
-        playlistBuilder.shuffleMode = savedShuffleMode;
-        final Playlist.RepeatMode savedRepeatMode = getRepeatModePref();
-        playlistBuilder.repeatMode = savedRepeatMode;
+        playlistBuilder.shuffleMode = getShuffleModePref();
+        playlistBuilder.repeatMode = getRepeatModePref();
 
         playlistBuilder.className = getClass().getName();
 
@@ -3035,7 +3016,7 @@ public class Audio358315 extends AndromoActivity
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
             {
                 boolean setShuffledListFromPlaylist = false;
-                if ( playlist != null && playlist != null )
+                if ( playlist != null )
                 {
                     if ( playlist.shuffledItems != null )
                     {
@@ -3713,7 +3694,7 @@ public class Audio358315 extends AndromoActivity
                     {
                         // A phone ringtone needs a phone radio; notification and alarm sounds do
                         // not.
-                        if ( !isPhoneServiceAvailable() && ringtoneType == 1 /* RingtoneManager.TYPE_RINGTONE */ )
+                        if ( !isPhoneServiceAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE )
                         {
                             Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
                         }
@@ -3879,10 +3860,9 @@ public class Audio358315 extends AndromoActivity
     {
         boolean canWrite = true;
 
-        int apiLevel = Build.VERSION.SDK_INT;
         // Write-settings is only a runtime grant from API 23 (M); on older releases it counts as
         // already granted.
-        if ( apiLevel >= Build.VERSION_CODES.M )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             canWrite = Settings.System.canWrite( this );
         }
@@ -4045,8 +4025,7 @@ public class Audio358315 extends AndromoActivity
             // several toasts.
             if ( toast == null )
             {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText( this, "", duration );
+                toast = Toast.makeText( this, "", Toast.LENGTH_SHORT );
             }
             if ( toast != null )
             {

@@ -24,8 +24,8 @@ final class StreamInfoLoadListener implements PlaylistFetcher.PlaylistLoadListen
 		// only these failure codes keep the received html
 		switch (failureReason) {
 		// Other failure codes leave lastBadHtml as an earlier failure set it.
-		case -3:
-		case -1:
+		case PlaylistFetcher.ERROR_STATUS:
+		case PlaylistFetcher.NOT_A_STATUS_LINE:
 			this.activity.lastBadHtml = html;
 			break;
 		default:
