@@ -178,7 +178,7 @@ public class Audio358315_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				Playlist currentPlaylist = getCurrentPlaylist();
-				String returnVal = currentPlaylist != null ? currentPlaylist.id : null;
+				String playlistId = currentPlaylist != null ? currentPlaylist.id : null;
 				if (currentPlaylist != null) {
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -240,7 +240,7 @@ public class Audio358315_PlaylistManager extends IntentService {
 					}
 				} else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, returnVal);
+					this.broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
@@ -281,9 +281,9 @@ public class Audio358315_PlaylistManager extends IntentService {
 				long currentMillisecs = System.currentTimeMillis();
                 this.playlistLoader.load(this, playlistFilename);
 				// True here means the load was cancelled or failed; the playlist then stays null.
-				boolean storedPlaylistLoaded = this.playlistLoader.isCancelled() || 
+				boolean notLoaded = this.playlistLoader.isCancelled() || 
 						this.playlistLoader.state == Playlist.Loader.State.FAILED;
-				if (!storedPlaylistLoaded) {
+				if (!notLoaded) {
 					long age = currentMillisecs - this.playlistLoader.timestamp;
 					// Max age 0 or less accepts any age. Otherwise the age must be between 0 and
 					// the max, so a timestamp in the future counts as stale. Example: saved 3
