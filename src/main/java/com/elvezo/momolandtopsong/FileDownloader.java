@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcastCancelled(String fromPath, Intent originalIntent) {
+    private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
             // add original extras
             broadcast.putExtras(originalIntent.getExtras());
         }
-        broadcast.putExtra(EXTRA_FROM_URI, fromPath);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
                 // Cancels are acted on here, not in the queue, because queued intents wait until
                 // the current download ends.
                 if (action.equals(ACTION_CANCEL)) {
-                    String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
+                    String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                     long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
                     // A zero on either side matches anything. Otherwise the cancel must be no
@@ -229,8 +229,8 @@ public class FileDownloader extends IntentService {
                     boolean timestampMatches = timestamp == 0 || requestTimestamp == 0 || timestamp >= requestTimestamp;
 
                     // A null URI cancels whatever is running; an empty one never matches.
-                    if (fromPath == null ||
-                            (fromPath.length() > 0 && fromPath.equals(sourceUrl) && timestampMatches)) {
+                    if (fromUri == null ||
+                            (fromUri.length() > 0 && fromUri.equals(sourceUrl) && timestampMatches)) {
 
                         cancelBroadcast = true;
                         cancelled = true;
@@ -283,7 +283,7 @@ public class FileDownloader extends IntentService {
 
     }
 
-    private void broadcastProgress(String fromPath, long progressBytes, long totalBytes, Intent originalIntent) {
+    private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PROGRESS);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,7 +291,7 @@ public class FileDownloader extends IntentService {
             // add original extras
             broadcast.putExtras(originalIntent.getExtras());
         }
-        broadcast.putExtra(EXTRA_FROM_URI, fromPath);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         // Still 0 unless setTotalBytes was called on the listener.
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
