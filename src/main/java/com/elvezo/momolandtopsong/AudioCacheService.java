@@ -388,20 +388,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             final AudioCacheMap newCacheMap = getCacheMap(fileName);
                             if (newCacheMap != null) {
-                                if (newCacheMap != null) {
-                                    newCacheMap.deleteListener = cacheMapListener;
-                                    newCacheMap.statusListener = statusListener;
-                                    if (newCacheMap != currentCacheMap && currentCacheMap != null) {
-                                        // Entries of the current map are merged into the loaded
-                                        // map, and the loaded map then replaces it.
-                                        newCacheMap.mergeFrom(currentCacheMap);
-                                    }
-                                    currentCacheMap = newCacheMap;
-                                    // The merged map is registered under currentFileName, not
-                                    // under the name of the loaded file. putCacheMap ignores the
-                                    // call while currentFileName is empty.
-                                    putCacheMap(currentFileName, currentCacheMap);
+                                newCacheMap.deleteListener = cacheMapListener;
+                                newCacheMap.statusListener = statusListener;
+                                if (newCacheMap != currentCacheMap && currentCacheMap != null) {
+                                    // Entries of the current map are merged into the loaded
+                                    // map, and the loaded map then replaces it.
+                                    newCacheMap.mergeFrom(currentCacheMap);
                                 }
+                                currentCacheMap = newCacheMap;
+                                // The merged map is registered under currentFileName, not
+                                // under the name of the loaded file. putCacheMap ignores the
+                                // call while currentFileName is empty.
+                                putCacheMap(currentFileName, currentCacheMap);
                                 // The merged source file is deleted asynchronously and the result
                                 // is ignored. It is marked not found whether or not the file
                                 // existed, so isNotFound returns true for it afterwards.
@@ -679,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.elvezo.momolandtopsong.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = this.new FileDownloaderReceiver();
+            downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
@@ -692,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.elvezo.momolandtopsong.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = this.new AudioCacheSaverReceiver();
+            saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
                 savingFileName = "";
@@ -707,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.elvezo.momolandtopsong.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = this.new AudioCacheLoaderReceiver();
+            loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
@@ -721,7 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.elvezo.momolandtopsong.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            updaterReceiver = this.new AudioCacheUpdaterReceiver();
+            updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
             }
@@ -1216,9 +1214,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             intent.putExtra("com.elvezo.momolandtopsong.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
                         intent.putExtra("com.elvezo.momolandtopsong.extra.OVERWRITE", false);
-                        final ArrayList<String> redirStrings = new ArrayList<>();
-                        redirStrings.add("text/html");
-                        intent.putStringArrayListExtra("com.elvezo.momolandtopsong.extra.UNACCEPTABLE_MIME_TYPES", redirStrings);
+                        final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                        unacceptableMimeTypes.add("text/html");
+                        intent.putStringArrayListExtra("com.elvezo.momolandtopsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         startService(intent);
                         queued = true;
 
