@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
         // keeps plain ImageView measuring.
         this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & FIT_WIDTH) == FIT_WIDTH;
         this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & FIT_HEIGHT) == FIT_HEIGHT;
-        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1); // -1: don't consider any parent
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID); // NO_ID: don't consider any parent
         this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
         this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
@@ -41,11 +41,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingH = this.getPaddingLeft() + this.getPaddingRight();
 		int paddingV = this.getPaddingTop() + this.getPaddingBottom();
 		// Scaling works on the content size, with padding removed here. Padding is added back to
@@ -58,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor cap applies only when a parentId is set and at least one ratio is not 1.
 		// The walk stops at the first matching id; if none matches, nothing is capped.
-		if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+		if (this.parentId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			ViewParent parent = this.getParent();
 			// The window's root has a parent that is no View, where the walk ends.
 			while (parent instanceof View) {
